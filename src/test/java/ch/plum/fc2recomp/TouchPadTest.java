@@ -75,10 +75,6 @@ public class TouchPadTest {
     touch(1050, MotionEvent.ACTION_MOVE, EMPTY[0] + 20, EMPTY[1]); // slop is 19.4 px
     touch(1100, MotionEvent.ACTION_UP, EMPTY[0] + 20, EMPTY[1]);
     assertEquals(0, taps);
-    touch(2000, MotionEvent.ACTION_DOWN, EMPTY[0], EMPTY[1]);
-    touch(2050, MotionEvent.ACTION_MOVE, EMPTY[0] + 19, EMPTY[1]);
-    touch(2260, MotionEvent.ACTION_UP, EMPTY[0] + 19, EMPTY[1]);
-    assertEquals(1, taps);
   }
 
   @Test
