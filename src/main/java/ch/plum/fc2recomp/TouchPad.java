@@ -415,21 +415,21 @@ public class TouchPad extends View {
       boolean on = b.pointer >= 0;
       fill.setColor(
           on
-              ? android.graphics.Color.argb(
+              ? Color.argb(
                   165,
-                  android.graphics.Color.red(b.color),
-                  android.graphics.Color.green(b.color),
-                  android.graphics.Color.blue(b.color))
+                  Color.red(b.color),
+                  Color.green(b.color),
+                  Color.blue(b.color))
               : 0x2EFFFFFF);
       c.drawCircle(b.cx, b.cy, b.r, fill);
       ring.setColor(
-          android.graphics.Color.argb(
+          Color.argb(
               on ? 235 : 125, // rings keep the button's colour, even at rest
-              android.graphics.Color.red(b.color),
-              android.graphics.Color.green(b.color),
-              android.graphics.Color.blue(b.color)));
+              Color.red(b.color),
+              Color.green(b.color),
+              Color.blue(b.color)));
       c.drawCircle(b.cx, b.cy, b.r, ring);
-      text.setColor(android.graphics.Color.argb(on ? 255 : 210, 255, 255, 255));
+      text.setColor(Color.argb(on ? 255 : 210, 255, 255, 255));
       // Labels longer than two characters, such as the translated trigger captions, get smaller
       // text.
       text.setTextSize(h * (b.label.length() > 2 ? 0.024f : 0.038f));
