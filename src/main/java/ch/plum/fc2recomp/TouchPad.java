@@ -59,14 +59,14 @@ public class TouchPad extends View {
      */
     int pointer = -1;
 
-    Btn(String l, int b, boolean right, float fx, float fy, float fr, int c) {
-      label = l;
-      bit = b;
+    Btn(String label, int bit, boolean right, float fx, float fy, float fr, int color) {
+      this.label = label;
+      this.bit = bit;
       this.right = right;
       this.fx = fx;
       this.fy = fy;
       this.fr = fr;
-      color = c;
+      this.color = color;
     }
   }
 
